@@ -1,0 +1,21 @@
+// Stand-in for the XiaoMi game-center SDK (a sign-in and billing service that can't be had here):
+// the signed-in account.
+package com.xiaomi.gamecenter.sdk.entry;
+
+public class MiAccountInfo {
+    private final long mUid;
+    private final String mSessionId;
+
+    public MiAccountInfo(long uid, String sessionId) {
+        mUid = uid;
+        mSessionId = sessionId;
+    }
+
+    public long getUid() {
+        return mUid;
+    }
+
+    public String getSessionId() {
+        return mSessionId;
+    }
+}
