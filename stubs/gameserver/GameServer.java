@@ -28,8 +28,9 @@ public class GameServer {
     private final String mUApiKey;
     private final String mUApiSecret;
     private final AtomicLong mNextOrder = new AtomicLong(System.currentTimeMillis());
-    /** The last order request's form, for tests. */
+    /** The last order request's form and the last order id given, for tests. */
     public volatile Map<String, String> lastOrder;
+    public volatile String lastOrderId;
 
     /** Starts serving on 127.0.0.1 at port; 0 takes a free one. */
     public GameServer(int port, String uApiKey, String uApiSecret) throws IOException {
@@ -71,8 +72,8 @@ public class GameServer {
         JSONObject reply = new JSONObject();
         try {
             if (accepted(form, ORDER_FIELDS)) {
-                String orderId = Long.toString(mNextOrder.incrementAndGet());
-                reply.put("status", "ok").put("data", new JSONObject().put("order_id", orderId));
+                lastOrderId = Long.toString(mNextOrder.incrementAndGet());
+                reply.put("status", "ok").put("data", new JSONObject().put("order_id", lastOrderId));
             } else {
                 reply.put("status", "fail");
             }

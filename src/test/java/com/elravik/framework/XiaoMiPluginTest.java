@@ -81,7 +81,7 @@ public class XiaoMiPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Each result that the framework received under tag, as "code msg", and clears the log. */
+    /** Each result that the framework received under tag, as "code msg". */
     private static List<String> results(String tag) {
         List<String> results = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
@@ -211,5 +211,116 @@ public class XiaoMiPluginTest {
         assertEquals(list("6 MI_XIAOMI_GAMECENTER_ERROR_CANCEL", "5 MI_XIAOMI_GAMECENTER_ERROR_ACTION_EXECUTED", "5 "),
                 results("UserWrapper"));
         assertFalse(user.isLogined());
+    }
+
+    /** An inited IAP plugin; the user signed in through UserXiaoMi when login is set. */
+    private IAPOnlineXiaoMi initedIap(boolean login) {
+        UserXiaoMi user = new UserXiaoMi(activity);
+        IAPOnlineXiaoMi iap = new IAPOnlineXiaoMi(activity);
+        idle();
+        if (login) {
+            user.login();
+            idle();
+            assertTrue(user.isLogined());
+        }
+        ShadowLog.clear();
+        return iap;
+    }
+
+    @Test
+    public void payOrdersFromServerThenPaysThroughSdk() {
+        IAPOnlineXiaoMi iap = initedIap(true);
+        MiCommplatform.setPayCode(0);
+        iap.payForProduct(product("6", "note"));
+        idle();
+        assertEquals(list("0 miUniPayOnline success"), results("IAPWrapper"));
+        assertEquals(server.lastOrderId, iap.getOrderId());
+        assertEquals("18", server.lastOrder.get("money"));
+        assertEquals("note", server.lastOrder.get("private_data"));
+        assertEquals(XiaoMiWrapper.getUserID(), server.lastOrder.get("user_id"));
+
+        // A price below 1 counts as 1; an empty EXT sends no private_data.
+        iap.payForProduct(product("0.5", ""));
+        idle();
+        assertEquals("3", server.lastOrder.get("money"));
+        assertFalse(server.lastOrder.containsKey("private_data"));
+    }
+
+    @Test
+    public void payRejectsBadProductInfo() {
+        IAPOnlineXiaoMi iap = initedIap(true);
+        Hashtable<String, String> missing = product("6", "");
+        missing.remove("Role_Name");
+        iap.payForProduct(missing);
+        iap.payForProduct(product("six", ""));
+        iap.payForProduct(null);
+        idle();
+        List<String> results = results("IAPWrapper");
+        assertEquals(3, results.size());
+        assertEquals("4 something is null", results.get(0));
+        assertTrue(results.get(1).startsWith("1 getPayOrderId faild"));
+        assertEquals("1 ProductInfo error!", results.get(2));
+        assertNull(server.lastOrder);
+    }
+
+    @Test
+    public void paySignsInFirstWhenNotLoggedIn() {
+        IAPOnlineXiaoMi iap = initedIap(false);
+        MiCommplatform.setPayCode(0);
+        iap.payForProduct(product("6", ""));
+        idle();
+        assertTrue(XiaoMiWrapper.isLogined());
+        assertEquals(list("0 miUniPayOnline success"), results("IAPWrapper"));
+
+        ShadowLog.clear();
+        XiaoMiWrapper.setIsLogined(false);
+        MiCommplatform.setLoginCode(-12);
+        iap.payForProduct(product("6", ""));
+        idle();
+        assertEquals(list("1 MI_XIAOMI_GAMECENTER_ERROR_CANCEL"), results("IAPWrapper"));
+    }
+
+    @Test
+    public void payChecksInitThenNetwork() {
+        Wrapper.setDeveloperInfo(new Hashtable<String, String>());
+        IAPOnlineXiaoMi iap = new IAPOnlineXiaoMi(activity);
+        idle();
+        ShadowLog.clear();
+        iap.payForProduct(product("6", ""));
+        idle();
+        assertEquals(list("6 inited fialed!"), results("IAPWrapper"));
+
+        Wrapper.setDeveloperInfo(developerInfo("key"));
+        iap = initedIap(true);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        iap.payForProduct(product("6", ""));
+        idle();
+        assertEquals(list("1 Network not available!"), results("IAPWrapper"));
+    }
+
+    @Test
+    public void payReportsSdkCancelAndUnpaid() {
+        IAPOnlineXiaoMi iap = initedIap(true);
+        MiCommplatform.setPayCode(-18004);
+        iap.payForProduct(product("6", ""));
+        idle();
+        MiCommplatform.setPayCode(-18003);
+        iap.payForProduct(product("6", ""));
+        idle();
+        assertEquals(list("2 miUniPayOnline cancel", "1 miUniPayOnline failed"), results("IAPWrapper"));
+    }
+
+    @Test
+    public void payFailsWhenOrderServerRefusesOrIsDown() {
+        Wrapper.setDeveloperInfo(developerInfo("wrong-key"));
+        IAPOnlineXiaoMi iap = initedIap(false);
+        XiaoMiWrapper.setIsLogined(true);
+        iap.payForProduct(product("6", ""));
+        idle();
+        server.stop();
+        iap.payForProduct(product("6", ""));
+        idle();
+        assertEquals(list("1 getPayOrderId faild", "1 getPayOrderId->onError"), results("IAPWrapper"));
     }
 }
