@@ -94,7 +94,8 @@ public class XiaoMiPluginTest {
         return java.util.Arrays.asList(items);
     }
 
-    private UserXiaoMi initedUser() {
+    /** A UserXiaoMi whose init, from the developer info set now, has run and been cleared. */
+    private UserXiaoMi newUser() {
         UserXiaoMi user = new UserXiaoMi(activity);
         idle();
         ShadowLog.clear();
@@ -141,16 +142,14 @@ public class XiaoMiPluginTest {
     @Test
     public void enterPlatformStartsEntrancePageOnlyWhenInited() {
         Wrapper.setDeveloperInfo(new Hashtable<String, String>());
-        UserXiaoMi user = new UserXiaoMi(activity);
-        idle();
-        ShadowLog.clear();
+        UserXiaoMi user = newUser();
         user.enterPlatform();
         idle();
         assertEquals(list("1 inited failed!"), results("UserWrapper"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         Wrapper.setDeveloperInfo(developerInfo("key"));
-        user = initedUser();
+        user = newUser();
         user.enterPlatform();
         idle();
         assertEquals("com.xiaomi.sdk.window.SHOW_ACTIVITY", shadowOf(activity).getNextStartedActivity().getAction());
@@ -159,9 +158,7 @@ public class XiaoMiPluginTest {
     @Test
     public void logoutWhenNotInitedReportsFailure() {
         Wrapper.setDeveloperInfo(new Hashtable<String, String>());
-        UserXiaoMi user = new UserXiaoMi(activity);
-        idle();
-        ShadowLog.clear();
+        UserXiaoMi user = newUser();
         user.logout();
         idle();
         assertEquals(list("1 inited fialed!"), results("UserWrapper"));
@@ -169,7 +166,7 @@ public class XiaoMiPluginTest {
 
     @Test
     public void loginChecksTokenWithServer() throws Exception {
-        UserXiaoMi user = initedUser();
+        UserXiaoMi user = newUser();
         user.login();
         idle();
         List<String> results = results("UserWrapper");
@@ -184,7 +181,7 @@ public class XiaoMiPluginTest {
     @Test
     public void loginRefusedByServerFails() {
         Wrapper.setDeveloperInfo(developerInfo("wrong-key"));
-        UserXiaoMi user = initedUser();
+        UserXiaoMi user = newUser();
         user.login();
         idle();
         assertEquals(list("5 "), results("UserWrapper"));
@@ -194,15 +191,13 @@ public class XiaoMiPluginTest {
     @Test
     public void loginMapsSdkCodes() {
         Wrapper.setDeveloperInfo(new Hashtable<String, String>());
-        UserXiaoMi user = new UserXiaoMi(activity);
-        idle();
-        ShadowLog.clear();
+        UserXiaoMi user = newUser();
         user.login();
         idle();
         assertEquals(list("1 inited fialed!"), results("UserWrapper"));
 
         Wrapper.setDeveloperInfo(developerInfo("key"));
-        user = initedUser();
+        user = newUser();
         for (int code : new int[] {-12, -18006, -1}) {
             MiCommplatform.setLoginCode(code);
             user.login();
