@@ -175,9 +175,7 @@ public class IAPOnlineXiaoMi implements InterfaceIAP{
             tmpMoney = (tmpMoney ) < 1 ? 1 : tmpMoney;
 
             final int count = Integer.parseInt(productCount) ;
-            // The cast applies before the multiply, so each item loses its fraction: price "6.5"
-            // and count 3 give 6 * 3 = 18.
-            final int money = (int)tmpMoney * count;
+            final int money = (int)(tmpMoney * count);
 
 
             Hashtable<String, String> serverInfo = new Hashtable<String, String>();

@@ -194,6 +194,8 @@ public class UserXiaoMi implements InterfaceUser {
 
                 } catch (Exception e) {
                     LogE("Developer info is wrong!", e);
+                    UserWrapper.onActionResult(mUser,
+                            1, "");
                 }
             }
         });

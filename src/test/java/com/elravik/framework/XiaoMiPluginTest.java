@@ -234,6 +234,11 @@ public class XiaoMiPluginTest {
         assertEquals("note", server.lastOrder.get("private_data"));
         assertEquals(XiaoMiWrapper.getUserID(), server.lastOrder.get("user_id"));
 
+        // The amount is price times count, then cut to whole units: 6.5 x 3 = 19.5 gives 19.
+        iap.payForProduct(product("6.5", "note"));
+        idle();
+        assertEquals("19", server.lastOrder.get("money"));
+
         // A price below 1 counts as 1; an empty EXT sends no private_data.
         iap.payForProduct(product("0.5", ""));
         idle();
