@@ -43,7 +43,6 @@ public class IAPOnlineXiaoMi implements InterfaceIAP{
 
     @Override
     public void payForProduct(final Hashtable<String,String> info) {
-        final Hashtable<String, String> productInfo = info;
         PluginWrapper.runOnMainThread(new Runnable(){
             @Override
             public void run() {
@@ -57,16 +56,16 @@ public class IAPOnlineXiaoMi implements InterfaceIAP{
                     payResult(1,"Network not available!");
                     return;
                 }
-                else if (null==productInfo){
+                else if (null==info){
                     LogD("ProductInfo error!");
                     payResult(1,"ProductInfo error!");
                     return;
                 }
                 else if(!XiaoMiWrapper.isLogined()){
-                    userLogin(productInfo);
+                    userLogin(info);
                 }
                 else{
-                    addPayment(productInfo);
+                    addPayment(info);
                 }
 
             }});
@@ -101,13 +100,12 @@ public class IAPOnlineXiaoMi implements InterfaceIAP{
         // cpInfo must not be null, since keySet is called here before the task is posted.
         LogD("initDeveloperInfo invoked " + cpInfo.keySet().toString());
 
-        final Hashtable<String, String> curCPInfo = cpInfo;
         PluginWrapper.runOnMainThread(new Runnable(){
             @Override
             public void run() {
                 // initSDK returns true when the SDK is already inited, so a plugin constructed
                 // after the user plugin still reports 5.
-                if(XiaoMiWrapper.initSDK(mActivity, curCPInfo)){
+                if(XiaoMiWrapper.initSDK(mActivity, cpInfo)){
                     LogD("initSDK successed!");
                     payResult(5, "");
                 }

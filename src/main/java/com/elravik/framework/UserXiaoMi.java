@@ -176,12 +176,11 @@ public class UserXiaoMi implements InterfaceUser {
         // cpInfo must not be null, since keySet is called here before the task is posted.
         LogD("initDeveloperInfo invoked " + cpInfo.keySet().toString());
 
-        final Hashtable<String, String> curCPInfo = cpInfo;
         PluginWrapper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (XiaoMiWrapper.initSDK(mActivity, curCPInfo)) {
+                    if (XiaoMiWrapper.initSDK(mActivity, cpInfo)) {
                         LogD("initSDK successed!");
                         UserWrapper.onActionResult(mUser,
                                 0, "");
