@@ -249,18 +249,18 @@ public class IAPOnlineXiaoMi implements InterfaceIAP{
         miBuyInfo.setCpOrderId(payOrderId);
         miBuyInfo.setCpUserInfo(roleId);
         miBuyInfo.setMiBi(money);
-        Bundle mBundle = new Bundle();
+        Bundle bundle = new Bundle();
         // Fields this plugin has no values for are sent as empty strings.
-        mBundle.putString("balance", "");
+        bundle.putString("balance", "");
 
-        mBundle.putString("vip", "");
-        mBundle.putString("lv", "");
-        mBundle.putString("partyName", "");
-        mBundle.putString("roleName", roleName);
-        mBundle.putString("roleId", roleId);
+        bundle.putString("vip", "");
+        bundle.putString("lv", "");
+        bundle.putString("partyName", "");
+        bundle.putString("roleName", roleName);
+        bundle.putString("roleId", roleId);
         // serverName carries the server id because no server name is passed in.
-        mBundle.putString("serverName", serverId);
-        int aError = MiCommplatform.getInstance().miUniPayOnline(mActivity, miBuyInfo, mBundle,
+        bundle.putString("serverName", serverId);
+        int aError = MiCommplatform.getInstance().miUniPayOnline(mActivity, miBuyInfo, bundle,
             new OnPayProcessListener() {
                 @Override
                 public void finishPayProcess(int code) {
